@@ -1,0 +1,84 @@
+package com.beldelin.smsy;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.beldelin.help.LogHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class admobProxy {
+    public String admobappid;
+    public Activity mainActivity=null;
+    public Context mainContext=null;
+    public boolean isSupoortadmob(){
+        return !admobappid.equals("");
+    }
+    public interface initCallback{
+        void onComplete();
+    }
+    public void initAdmob(final initCallback callback){
+        if(!isSupoortadmob()){
+            Log.i(LogHelper.LogTag,"admob not found");
+            return;
+        }
+        try{
+            //正式使用admob广告，必须先初始化广告sdk
+            Log.i(LogHelper.LogTag,"initAdmob");
+            MobileAds.initialize(mainContext, new OnInitializationCompleteListener() {
+                @Override
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
+                    Log.i(LogHelper.LogTag,"initAdmob ok");
+                    Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
+                    for (String adapterClass : statusMap.keySet()) {
+                        AdapterStatus status = statusMap.get(adapterClass);
+                        Log.i(LogHelper.LogTag,String.format(
+                                "Adapter name: %s, Description: %s, Latency: %d",
+                                adapterClass, status.getDescription(), status.getLatency()));
+                    }
+                    callback.onComplete();
+                }
+            });
+        }
+        catch (Exception e){
+            Log.i(LogHelper.LogTag,"initAdmob:"+e);
+        }
+
+    }
+
+    public void LauchAdmobTest(){
+        try {
+            Class<?> clsFire = Class.forName("com.google.android.ads.mediationtestsuite.MediationTestSuite");
+            java.lang.reflect.Method mth_launch = clsFire.getDeclaredMethod("launch", Context.class);
+            mth_launch.invoke(null, mainContext);
+        } catch (Exception e) {
+            Log.i(LogHelper.LogTag, "LauchAdmobTest fail：" + e);
+        }
+    }
+
+    public void LoadAdmobAds(final String adsid,final loadcallback callback){
+    }
+    RewardedAd getAdIns(String adsid,boolean newcreate){
+        return null;
+    }
+
+    public void showAdmob(final String adsid,final showCallback callback){
+
+    }
+    public interface loadcallback{
+        void onComplete(String adsid);
+        void onErr(String adsid,String err);
+    }
+    public interface showCallback{
+        void onComplete(String adsid);
+    }
+
+    private final Map<String,RewardedAd> admap=new HashMap<String,RewardedAd>();
+}
