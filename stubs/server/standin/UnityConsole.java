@@ -1,0 +1,322 @@
+// Stands in for the Unity game: starts the stand-in servers, launches SoUpdateView under Robolectric,
+// follows it into MainActivity, then makes one MainActivity call per line of standard input.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.beldelin.smsy.MainActivity;
+import com.beldelin.smsy.MService;
+import com.beldelin.soupdate.SoUpdateView;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class UnityConsole {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Session.class);
+        result.getFailures().forEach(f -> System.out.println("console failed: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        private final Map<Dialog, Boolean> reported = new IdentityHashMap<>();
+        private int toasts;
+        private boolean finishing;
+        private MainActivity main;
+
+        @Test
+        public void run() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            File www = Files.createTempDirectory("update-www").toFile();
+            long newer = Long.parseLong(String.valueOf(meta.get("smsy.sovercode"))) + 1;
+            UpdateServer.publish(www, String.valueOf(meta.get("smsy.area_id")), UpdateServer.abi(), newer);
+            UpdateServer update = UpdateServer.start(Uri.parse(meta.getString("smsy.config_url")).getPort(), www);
+            PlatformServer platform = PlatformServer.start(Uri.parse(meta.getString("Beldelin.serverUrl")).getPort());
+            try {
+                System.out.println("launcher: SoUpdateView, update server publishes library version " + newer);
+                SoUpdateView launcher = Robolectric.buildActivity(SoUpdateView.class).setup().get();
+                Intent next = null;
+                String progress = "";
+                for (int i = 0; i < 600 && next == null; i++) {
+                    settle(1);
+                    TextView text = launcher.findViewById(com.beldelin.smsy.R.id.number_progress_bar_text);
+                    if (text != null && !progress.equals(text.getText().toString())) {
+                        progress = text.getText().toString();
+                        System.out.println("progress: " + progress);
+                    }
+                    next = shadowOf(app).getNextStartedActivity();
+                    Thread.sleep(50);
+                }
+                showInstalled(new File(app.getFilesDir(), ""));
+                System.out.println("start: " + describe(next));
+                ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+                main = controller.get();
+                settle(6);
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                while (true) {
+                    while (!in.ready()) {
+                        settle(1);
+                        Thread.sleep(100);
+                    }
+                    String line = in.readLine();
+                    if (line == null || line.trim().equals("quit")) {
+                        break;
+                    }
+                    if (!line.trim().isEmpty()) {
+                        command(split(line.trim()));
+                        settle(6);
+                    }
+                }
+                controller.pause().stop().destroy();
+            } finally {
+                update.stop();
+                platform.stop();
+            }
+        }
+
+        private void showInstalled(File dir) {
+            File[] files = dir.listFiles();
+            if (files == null) {
+                return;
+            }
+            for (File f : files) {
+                if (f.isDirectory()) {
+                    showInstalled(f);
+                } else if (f.getPath().contains("patch") || f.getName().equals("config.txt")) {
+                    System.out.println("installed: " + f.getPath() + " (" + f.length() + " bytes)");
+                }
+            }
+        }
+
+        private void command(List<String> words) throws Exception {
+            String name = words.get(0);
+            List<String> args = words.subList(1, words.size());
+            switch (name) {
+                case "wait":
+                    long ms = Long.parseLong(args.get(0));
+                    Thread.sleep(ms);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                    return;
+                case "click":
+                    Dialog top = topDialog();
+                    if (top instanceof AlertDialog) {
+                        int which = new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}[Integer.parseInt(args.get(0)) - 1];
+                        View button = ((AlertDialog) top).getButton(which);
+                        if (button != null && button.getVisibility() == View.VISIBLE) {
+                            button.performClick();
+                            return;
+                        }
+                    }
+                    System.out.println("! no such button on the dialog on top");
+                    return;
+                case "back":
+                    Dialog dialog = topDialog();
+                    if (dialog == null) {
+                        System.out.println("! no dialog");
+                        return;
+                    }
+                    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    if (dialog.isShowing()) {
+                        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    }
+                    return;
+                case "push":
+                    RemoteMessage.Builder builder = new RemoteMessage.Builder("smsy");
+                    for (String pair : args) {
+                        int eq = pair.indexOf('=');
+                        builder.addData(pair.substring(0, eq), pair.substring(eq + 1));
+                    }
+                    Robolectric.buildService(MService.class).create().get().onMessageReceived(builder.build());
+                    return;
+                default:
+                    call(name, args);
+            }
+        }
+
+        private void call(String name, List<String> args) {
+            for (Method m : MainActivity.class.getDeclaredMethods()) {
+                if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
+                    continue;
+                }
+                try {
+                    Object[] values = new Object[args.size()];
+                    Class<?>[] types = m.getParameterTypes();
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = convert(types[i], args.get(i));
+                    }
+                    m.setAccessible(true);
+                    Object result = m.invoke(main, values);
+                    if (m.getReturnType() != void.class) {
+                        System.out.println("= " + (result instanceof byte[] ? "byte[" + ((byte[]) result).length + "]" : result));
+                    }
+                } catch (Exception e) {
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    System.out.println("! " + name + ": " + cause);
+                }
+                return;
+            }
+            System.out.println("! MainActivity has no method " + name + " taking " + args.size() + " argument(s)");
+        }
+
+        private static Object convert(Class<?> type, String text) {
+            if (type == int.class) return Integer.parseInt(text);
+            if (type == long.class) return Long.parseLong(text);
+            if (type == boolean.class) return Boolean.parseBoolean(text);
+            if (type == float.class) return Float.parseFloat(text);
+            if (type == double.class) return Double.parseDouble(text);
+            return text;
+        }
+
+        static List<String> split(String line) {
+            List<String> words = new ArrayList<>();
+            StringBuilder word = new StringBuilder();
+            boolean quoted = false;
+            boolean any = false;
+            for (char c : line.toCharArray()) {
+                if (c == '"') {
+                    quoted = !quoted;
+                    any = true;
+                } else if (c == ' ' && !quoted) {
+                    if (any) words.add(word.toString());
+                    word.setLength(0);
+                    any = false;
+                } else {
+                    word.append(c);
+                    any = true;
+                }
+            }
+            if (any) words.add(word.toString());
+            return words;
+        }
+
+        private static Dialog topDialog() {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i).isShowing()) {
+                    return shown.get(i);
+                }
+            }
+            return null;
+        }
+
+        // Runs the main looper until it has stayed empty for `quiet` rounds, printing what opened.
+        private void settle(int quiet) throws InterruptedException {
+            int still = 0;
+            for (int i = 0; i < 200 && still < quiet; i++) {
+                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idle();
+                report();
+                still = busy ? 0 : still + 1;
+                if (still < quiet) {
+                    Thread.sleep(50);
+                }
+            }
+        }
+
+        private void report() {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && reported.put(d, true) == null) {
+                    System.out.println("dialog: " + describe(d));
+                }
+            }
+            if (ShadowToast.shownToastCount() != toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            Intent started;
+            while (main != null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                System.out.println("intent: " + describe(started));
+            }
+            if (main != null && main.isFinishing() && !finishing) {
+                finishing = true;
+                System.out.println("MainActivity finishing");
+            }
+        }
+
+        private static String describe(Dialog d) {
+            StringBuilder text = new StringBuilder(d.getClass().getSimpleName());
+            if (d instanceof AlertDialog) {
+                AlertDialog a = (AlertDialog) d;
+                text.append(" title=\"").append(shadowOf(a).getTitle()).append("\" message=\"").append(shadowOf(a).getMessage()).append('"');
+                String[] names = {"1", "2", "3"};
+                int[] which = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
+                for (int i = 0; i < 3; i++) {
+                    TextView b = a.getButton(which[i]);
+                    if (b != null && b.getVisibility() == View.VISIBLE) {
+                        text.append(" [").append(names[i]).append(": ").append(b.getText()).append(']');
+                    }
+                }
+            }
+            if (d.getWindow() != null) {
+                webUrls(d.getWindow().getDecorView(), text);
+            }
+            return text.toString();
+        }
+
+        private static void webUrls(View v, StringBuilder text) {
+            if (v instanceof WebView) {
+                text.append(" web=").append(shadowOf((WebView) v).getLastLoadedUrl());
+            } else if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    webUrls(((ViewGroup) v).getChildAt(i), text);
+                }
+            }
+        }
+
+        private static String describe(Intent intent) {
+            if (intent == null) {
+                return "(none)";
+            }
+            StringBuilder text = new StringBuilder();
+            if (intent.getAction() != null) text.append(intent.getAction()).append(' ');
+            if (intent.getComponent() != null) text.append(intent.getComponent().getClassName()).append(' ');
+            if (intent.getData() != null) text.append(intent.getData()).append(' ');
+            if (intent.getType() != null) text.append(intent.getType()).append(' ');
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    Object value = extras.get(key);
+                    text.append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value).append(' ');
+                }
+            }
+            return text.toString().trim();
+        }
+    }
+}
