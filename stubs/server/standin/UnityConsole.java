@@ -119,7 +119,7 @@ public class UnityConsole {
             for (File f : files) {
                 if (f.isDirectory()) {
                     showInstalled(f);
-                } else if (f.getPath().contains("patch") || f.getName().equals("config.txt")) {
+                } else if (f.getPath().contains("sopatch")) {
                     System.out.println("installed: " + f.getPath() + " (" + f.length() + " bytes)");
                 }
             }

@@ -43,6 +43,9 @@ public class WebHelp {
                             }
                             listener.onFinish(stringBuilder.toString());
                         }
+                    } else {
+                        Log.i(LogHelper.LogTag, "GetFromWeb http code:" + connection.getResponseCode());
+                        listener.onErr("http code:" + connection.getResponseCode());
                     }
                 } catch (Exception e) {
                     Log.i(LogHelper.LogTag, "GetFromWeb err:" + e);

@@ -349,7 +349,12 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 		Log.i(LogHelper.LogTag, "load unity:");
 		System.loadLibrary("unity");
 
-		m_sohotload.equals("true");
+		if(m_sohotload.equals("true"))
+		{
+			String ver = FileHelp.GetStringFromFile(new File(FileHelp.GetPatchPath(this), "config.txt"));
+			m_patch = new MypatchHelper();
+			m_patch.Init(ver == null ? "" : ver.replace("ver=", "").trim(), this);
+		}
 		mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();

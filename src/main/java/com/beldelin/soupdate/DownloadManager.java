@@ -57,12 +57,14 @@ public class DownloadManager {
 
                         if(_cancel){
                             listener.OnCancel();
+                            return;
                         }
 
                         Log.i(LogHelper.LogTag,"download ok:" +outpath.getAbsolutePath() + " filesize:"+item.file_size);
 
                     } catch (Exception e) {
                         listener.OnErr(e);
+                        return;
                     }
                     finally {
                         if (fileOutputStream!=null){

@@ -41,6 +41,7 @@ public class SoUpdateView extends Activity {
         m_mainActivity = this;
         super.onCreate(savedInstanceState);
         m_patch = new MypatchHelper();
+        System.loadLibrary("main");
         _cpu_arch = m_patch.GetCpuArch();
         Log.i(LogHelper.LogTag, String.format("SoUpdateView crate:%s", _cpu_arch));
         setContentView(R.layout.so_loading);
@@ -135,6 +136,7 @@ public class SoUpdateView extends Activity {
                 }
             } catch (Exception e) {
                 Log.i(LogHelper.LogTag, Log.getStackTraceString(e));
+                closeView();
                 return;
             }
         }
@@ -290,6 +292,7 @@ public class SoUpdateView extends Activity {
 
         } catch (Exception e) {
             Log.i(LogHelper.LogTag, "install err:" + Log.getStackTraceString(e));
+            FileHelp.CleanPath(PatchPath);
             return false;
         }
     }

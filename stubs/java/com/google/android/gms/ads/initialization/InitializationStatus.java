@@ -1,0 +1,8 @@
+// Stands in for the Google Mobile Ads InitializationStatus.
+package com.google.android.gms.ads.initialization;
+
+import java.util.Map;
+
+public interface InitializationStatus {
+    Map<String, AdapterStatus> getAdapterStatusMap();
+}
