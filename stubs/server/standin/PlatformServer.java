@@ -36,7 +36,7 @@ public class PlatformServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> identities = new HashMap<>();
     private final Map<String, Object[]> sessions = new HashMap<>();
-    private final Map<String, Map<String, Object>> orders = new HashMap<>();
+    private static final Map<String, Map<String, Object>> orders = new HashMap<>(); // outlive a restart, as a pay server's do
     private final Map<String, String> pushTokens = new HashMap<>();
     private final List<String> reports = new ArrayList<>();
     private long seq = System.currentTimeMillis() % 100000;

@@ -32,10 +32,12 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -346,22 +348,29 @@ public class UnityConsole {
                 ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
                 main = controller.get();
                 settle(6);
-                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-                while (true) {
-                    while (!in.ready()) {
-                        settle(1);
-                        Thread.sleep(100);
-                    }
-                    String line = in.readLine();
-                    if (line == null || line.trim().equals("quit")) {
-                        break;
-                    }
-                    if (!line.trim().isEmpty()) {
-                        command(split(line.trim()));
-                        settle(6);
-                    }
+                BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                    for (String l = in.readLine(); l != null; l = in.readLine()) lines.add(l);
+                } catch (Exception e) {
+                    System.out.println("! input: " + e);
                 }
-                controller.pause().stop().destroy();
+                lines.add("quit");
+            });
+            reader.setDaemon(true);
+            reader.start();
+            while (true) {
+                String line = lines.poll(100, TimeUnit.MILLISECONDS);
+                if (line == null) {
+                    settle(1);
+                } else if (line.trim().equals("quit")) {
+                    break;
+                } else if (!line.trim().isEmpty()) {
+                    command(split(line.trim()));
+                    settle(6);
+                }
+            }
+            controller.pause().stop().destroy();
             } finally {
                 update.stop();
                 platform.stop();

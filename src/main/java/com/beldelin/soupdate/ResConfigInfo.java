@@ -17,6 +17,7 @@ public class ResConfigInfo {
 
         So_tag = "";
 
+        try {
         String[] lines = config_text.split("\n");
         for (int i = 0; i < lines.length; ++i)
         {
@@ -41,6 +42,10 @@ public class ResConfigInfo {
                     So_ver = Long.parseLong((tmp.split(":"))[1]);
                 }
             }
+        }
+        } catch (RuntimeException e) {
+            Log.e(LogHelper.LogTag, "config.txt won't parse: " + e);
+            return false;
         }
         if (filelist_version.equals("") || So_tag.equals("") || So_ver == 0)
         {

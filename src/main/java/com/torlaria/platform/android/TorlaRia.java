@@ -423,6 +423,7 @@ public class TorlaRia {
 
 	public static void googlePlayInit(Activity activity) {
 		GooglePlaySdk.getInstance().init(activity);
+		BeldelinOrderListUtil.getInstance(activity).doUnFinishedPurchase();
 	}
 
 	/** productName is the Play product id; a productDesc (goods type) of "subs" buys a subscription. */
