@@ -209,7 +209,7 @@ public class MyKlProxy {
 		});
 	}
 	public void reLogin() {
-		TorlaRia.BeldelinAppReLogin(mainActivity, new com.torlaria.platform.android.TorlaRia.LoginListener() {
+		BeldelinProxy.getInstance().reLogin(mainActivity, new com.torlaria.platform.android.TorlaRia.LoginListener() {
 			@Override
 			public void onComplete(int retCode, String retMsg, BeldelinEntity entity) {
 
@@ -590,7 +590,7 @@ public class MyKlProxy {
 	}
 	public void showReLogin()
 	{
-		TorlaRia.BeldelinAppReLogin(mainActivity, new com.torlaria.platform.android.TorlaRia.LoginListener() {
+		BeldelinProxy.getInstance().reLogin(mainActivity, new com.torlaria.platform.android.TorlaRia.LoginListener() {
 			
 			@Override
 			public void onComplete (int retCode, String retMsg, BeldelinEntity entity) {

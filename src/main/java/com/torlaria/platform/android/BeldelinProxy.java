@@ -70,6 +70,11 @@ public class BeldelinProxy {
 		stub().doLogin(activity, listener);
 	}
 
+	public void reLogin(Activity activity, TorlaRia.LoginListener listener) {
+		keep(activity);
+		stub().reLogin(activity, listener);
+	}
+
 	public void purchase(Activity activity, String productId, String productName, String productDesc, int count, int ratio, String cpOrder, TorlaRia.PurchaseDialogListener listener) {
 		stub().purchase(activity, productId, productName, productDesc, count, ratio, cpOrder, listener, null);
 	}

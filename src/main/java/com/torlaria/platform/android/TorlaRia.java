@@ -198,16 +198,9 @@ public class TorlaRia {
 		});
 	}
 
+	/** Logs out, then the login UI. */
 	public static void BeldelinAppReLogin(Activity activity, LoginListener listener) {
-		if (Integer.parseInt(BeldelinConf.getParam("auto_conversion_time_limit")) == 10000) {
-			listener.onComplete(-1009, "auto_conversion_time_limit is 10000,login page doesnt work.", null);
-			return;
-		}
-		if (IS_LOGIN) {
-			logout(activity);
-			LogoutListener out = BeldelinProxy.getInstance().logoutListener;
-			if (out != null) out.onLogout("success");
-		}
+		logout(activity);
 		BeldelinAppLogin(activity, listener);
 	}
 

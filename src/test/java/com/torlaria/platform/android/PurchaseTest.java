@@ -28,6 +28,7 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -162,6 +163,18 @@ public class PurchaseTest {
         UnityConsole.settle(10);
         assertEquals(0, owned());
         assertEquals(1, paycallbacks());
+    }
+
+    @Test
+    public void googleProductInfoAnswersTheListedProductsOnly() throws Exception {
+        main.GetGoogleProductInfo("gem_330|nope");
+        JSONArray list = new JSONArray(UnityConsole.await("GoolgeProductCallback"));
+        assertEquals(1, list.length());
+        JSONObject gem = list.getJSONObject(0);
+        assertEquals("gem_330 USD 4990000 true", gem.getString("sku") + " " + gem.getString("currency_code") + " "
+                + gem.getLong("price_amount") + " " + gem.getString("price").contains("4.99"));
+        main.GetGoogleProductInfo("nope");
+        assertEquals("0", UnityConsole.await("GoolgeProductFail"));
     }
 
     @Test
