@@ -41,9 +41,8 @@ public class BeldelinNoticeUtil {
 	}
 
 	public static void sendToken(Context context, String token) {
+		TorlaRia.getOpenUDID(context);
 		Bundle params = new Bundle();
-		params.putString("product_id", nz(TorlaRia.getProductId()));
-		params.putString("uniqueIdentifier", nz(TorlaRia.getOpenUDID(context)));
 		params.putString("user_id", nz(TorlaRia.getUserId()));
 		params.putString("token", nz(token));
 		post("/push/token", params);
@@ -59,7 +58,6 @@ public class BeldelinNoticeUtil {
 
 	private static void report(String batchId, String action) {
 		Bundle params = new Bundle();
-		params.putString("product_id", nz(TorlaRia.getProductId()));
 		params.putString("user_id", nz(TorlaRia.getUserId()));
 		params.putString("batch_id", nz(batchId));
 		params.putString("action", action);
@@ -67,12 +65,10 @@ public class BeldelinNoticeUtil {
 	}
 
 	private static void post(final String path, final Bundle params) {
-		final String url = BeldelinConf.getServerUrl() + path;
 		new Thread(() -> {
 			try {
-				String ret = BeldelinUtil.openUrl(url, "POST", params, "");
-				JSONObject json = BeldelinUtil.parseJson(ret);
-				BeldelinUtil.logd(TAG, path + (json.optInt("retcode", -1) == 0 ? " ok:" : " refused:") + ret);
+				JSONObject json = TorlaRia.call(path, params, true);
+				BeldelinUtil.logd(TAG, path + (json.optInt("retcode", -1) == 0 ? " ok:" : " refused:") + json);
 			} catch (Exception e) {
 				BeldelinUtil.logd(TAG, path + " failed:" + e);
 			}

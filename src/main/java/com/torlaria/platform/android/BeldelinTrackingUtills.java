@@ -3,7 +3,6 @@ package com.torlaria.platform.android;
 import android.content.Context;
 import android.os.Bundle;
 
-import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,15 +47,12 @@ public class BeldelinTrackingUtills {
 		p.putString("tag", tag);
 		p.putString("msg", String.valueOf(msg));
 		p.putString("ext", String.valueOf(ext));
-		p.putString("product_id", TorlaRia.getProductId());
 		p.putString("user_id", TorlaRia.getUserId());
-		p.putString("uniqueIdentifier", BeldelinConf.getParam("openUDID"));
 		p.putString("log_id", BeldelinConf.getParam("logId"));
-		final String url = BeldelinConf.getServerUrl() + "/track";
 		sender.execute(() -> {
 			try {
-				BeldelinUtil.openUrl(url, "POST", p, "");
-			} catch (IOException e) {
+				TorlaRia.call("/track", p, true);
+			} catch (Exception e) {
 				BeldelinUtil.logd(TAG, "not reported " + tag + ":" + e);
 			}
 		});
