@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,9 +33,11 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class UnityConsole {
@@ -59,6 +63,10 @@ public class UnityConsole {
 
     private static final Map<Dialog, Boolean> reported = new IdentityHashMap<>();
     private static int toasts;
+    private static int logs;
+    // The stand-in SDKs and player whose log lines the console prints: what they were given.
+    private static final Set<String> SDK_TAGS = Set.of("Unity", "Ads", "AppsFlyer",
+            "FirebaseAnalytics", "ArkGamesSdk", "GoogleConversionReporter", "HelpsCenter");
     private static boolean finishing;
     private static MainActivity main;
 
@@ -199,6 +207,13 @@ public class UnityConsole {
         if (type == boolean.class) return Boolean.parseBoolean(text);
         if (type == float.class) return Float.parseFloat(text);
         if (type == double.class) return Double.parseDouble(text);
+        if (type == String[].class) return text.split("\\|");
+        if (type == int[].class) return Arrays.stream(text.split("\\|")).mapToInt(Integer::parseInt).toArray();
+        if (type == KeyEvent.class) return new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(text));
+        if (type == MotionEvent.class) {
+            String[] xy = text.split(",");
+            return MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+        }
         return text;
     }
 
@@ -257,6 +272,13 @@ public class UnityConsole {
         if (ShadowToast.shownToastCount() != toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<ShadowLog.LogItem> items = ShadowLog.getLogs();
+        if (logs > items.size()) logs = 0;
+        for (; logs < items.size(); logs++) {
+            if (SDK_TAGS.contains(items.get(logs).tag)) {
+                System.out.println("sdk: " + items.get(logs).tag + " " + items.get(logs).msg);
+            }
         }
         Intent started;
         while (main != null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {

@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 	ActivityManager m_manger;
 	/**
 	 * This is static, so it outlives a recreated activity within the same process. getAppconfig
-	 * skips reading meta-data once the bundle holds anything.
+	 * skips copying meta-data once the bundle holds anything.
 	 */
 	public static Bundle m_appconfig = new Bundle();
 	Activity m_activity;
@@ -764,10 +764,6 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 
 	void getAppconfig() {
 
-		// Meta-data is read only while the static bundle is empty.
-		if (!m_appconfig.isEmpty()) {
-			return;
-		}
 		try {
 
 			PackageManager pm = getPackageManager();
@@ -775,7 +771,9 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 			ApplicationInfo appinfo = pm.getApplicationInfo(pkn, PackageManager.GET_META_DATA);
 			// Without meta-data nothing is copied, and every field keeps its "" default.
 			if (appinfo != null && appinfo.metaData != null && !appinfo.metaData.isEmpty()) {
-				m_appconfig.putAll(appinfo.metaData);
+				// Meta-data is copied only while the static bundle is empty; the fields below are
+				// filled for every instance.
+				if (m_appconfig.isEmpty()) m_appconfig.putAll(appinfo.metaData);
 				m_AppsFlyer_key = getConfigValue("smsy.AppsFlyer_key");
 				m_googleads_appid = getConfigValue("smsy.googleads_appid");
 				m_googleads_key = getConfigValue("smsy.googleads_key");

@@ -114,6 +114,9 @@ public class SoUpdateView extends Activity {
 
     void closeView() {
         Intent it = new Intent(this, MainActivity.class);
+        // The launch's deep link and push extras are handed on to the game.
+        it.setData(getIntent().getData());
+        it.putExtras(getIntent());
         startActivity(it);
         finish();
     }
