@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
@@ -60,7 +61,11 @@ public class StartTest {
 
     // Runs SoUpdateView until it opens MainActivity, then checks nothing else is opened.
     Intent run() throws Exception {
-        view = Robolectric.buildActivity(SoUpdateView.class).setup().get();
+        return run(null);
+    }
+
+    Intent run(Intent launch) throws Exception {
+        view = Robolectric.buildActivity(SoUpdateView.class, launch).setup().get();
         Intent next = UnityConsole.awaitStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         UnityConsole.settle(20);
@@ -74,14 +79,18 @@ public class StartTest {
     }
 
     @Test
-    public void startWithNothingNewerGoesStraightToTheUnityPlayer() throws Exception {
+    public void startWithNothingNewerGoesStraightToTheUnityPlayerWithTheLaunchLinkAndPushExtras() throws Exception {
         UpdateServer.publish(www, "asia", UpdateServer.abi(), 100);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, run()).setup().get();
+        // a notification's tap: the launcher is opened with the push fields and a link
+        Intent launch = new Intent(Intent.ACTION_MAIN, Uri.parse("smsy://open/item/7")).putExtra("batchId", "B1").putExtra("appEvent", "gift");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, run(launch)).setup().get();
         UnityConsole.settle(3);
         ViewGroup content = main.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
         assertEquals("admob_initok|", UnityConsole.sent("AdsCallback"));
         assertEquals(0, patch("").list().length);
+        assertEquals("{\"batchid\":\"B1\",\"ext\":\"\",\"appEvent\":\"gift\"}", main.google_pushmsg_getnfo());
+        assertEquals("smsy://open/item/7", main.GetDeepLinkUrl());
     }
 
     @Test
