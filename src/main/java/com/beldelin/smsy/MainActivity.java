@@ -2439,7 +2439,8 @@ public String savePic(String savepicname, Bitmap bmp)
 		{
 			return;
 		}
-		ActivityCompat.requestPermissions(m_activity,new String[]{Manifest.permission.RECORD_AUDIO,msgNeeded,msgDenied,msgDeniedDenyAgain,buttonNeedA,buttonNeedB,buttonBack},10001);
+		// Only the microphone is asked for; the texts are not permission names.
+		ActivityCompat.requestPermissions(m_activity,new String[]{Manifest.permission.RECORD_AUDIO},10001);
 	}
 	public String  GetDnsIp(String dns)
 	{
