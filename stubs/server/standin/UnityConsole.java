@@ -249,6 +249,12 @@ public class UnityConsole {
         return null;
     }
 
+    /** The address the web view of the dialog on top loaded. */
+    public static String topWebUrl() {
+        ViewGroup content = topDialog().findViewById(android.R.id.content);
+        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
+    }
+
     // Runs the main looper until it has stayed empty for `quiet` rounds, printing what opened.
     public static void settle(int quiet) throws InterruptedException {
         int still = 0;

@@ -10,14 +10,13 @@ import static standin.UnityConsole.click;
 import static standin.UnityConsole.sent;
 import static standin.UnityConsole.settle;
 import static standin.UnityConsole.topDialog;
+import static standin.UnityConsole.topWebUrl;
 
 import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -65,11 +64,6 @@ public class MainActivityTest {
             for (String[] m : UnityPlayer.messages) if (m[1].equals(method)) found.add(m[2]);
         }
         return found;
-    }
-
-    private static String web() {
-        ViewGroup content = topDialog().findViewById(android.R.id.content);
-        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 
     @Test
@@ -190,7 +184,7 @@ public class MainActivityTest {
         settle(3);
         click(2);
         settle(3);
-        assertEquals("http://127.0.0.1:18081/privacy", web());
+        assertEquals("http://127.0.0.1:18081/privacy", topWebUrl());
         back();
         settle(3);
         click(1);
@@ -199,7 +193,7 @@ public class MainActivityTest {
         assertNull(topDialog());
         main.ShowWeburl("http://127.0.0.1:18081/notice");
         settle(3);
-        assertEquals("http://127.0.0.1:18081/notice", web());
+        assertEquals("http://127.0.0.1:18081/notice", topWebUrl());
         back();
         settle(3);
         assertFalse(main.isFinishing());

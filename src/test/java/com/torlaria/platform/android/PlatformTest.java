@@ -14,12 +14,9 @@ import static standin.UnityConsole.settle;
 import static standin.UnityConsole.topDialog;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 
 import com.beldelin.smsy.MainActivity;
@@ -104,8 +101,7 @@ public class PlatformTest {
 
     /** The page the web dialog on top loaded, as the platform server serves it. */
     private static String page() throws Exception {
-        Dialog d = topDialog();
-        String url = shadowOf((WebView) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
+        String url = UnityConsole.topWebUrl();
         return url + "\n" + new String(new URL(url).openStream().readAllBytes(), "UTF-8");
     }
 
