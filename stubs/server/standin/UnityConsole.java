@@ -222,8 +222,13 @@ public class UnityConsole {
         StringBuilder word = new StringBuilder();
         boolean quoted = false;
         boolean any = false;
+        boolean escaped = false;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
+            if (escaped || c == '\\') {
+                if (escaped) word.append(c);
+                escaped = !escaped;
+                any = true;
+            } else if (c == '"') {
                 quoted = !quoted;
                 any = true;
             } else if (c == ' ' && !quoted) {
@@ -373,6 +378,9 @@ public class UnityConsole {
                 }
                 showInstalled(new File(app.getFilesDir(), ""));
                 System.out.println("start: " + describe(next));
+                if (next == null) {
+                    throw new AssertionError("SoUpdateView started no activity");
+                }
                 ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
                 main = controller.get();
                 settle(6);
