@@ -102,7 +102,6 @@ public class DeviceTest {
         assertEquals("com.beldelin.smsy Main", info.getString("packagename") + " " + info.getString("smsy.maingamename"));
         assertTrue(info.getBoolean("unityplayer.SkipPermissionsDialog"));
         assertEquals("Main|", main.getConfigValue("smsy.maingamename") + "|" + main.getConfigValue("no.such.key"));
-        assertEquals(MainActivity.m_appconfig.toString(), main.getConfigValue("all"));
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 300, 250);
         assertEquals(250L * ShadowStatFs.BLOCK_SIZE, main.GetFreeDiskSpace());

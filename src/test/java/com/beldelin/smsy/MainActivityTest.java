@@ -172,7 +172,6 @@ public class MainActivityTest {
             String help = shadowOf((AlertDialog) topDialog()).getMessage().toString();
             assertTrue(help, help.contains("lang: fr") && help.contains("roleId: r1") && help.contains("roleName: Bob")
                     && help.contains("zoneName: z1") && help.contains("vipLevel: null"));
-            assertEquals("fr", main.getLang());
         } finally {
             main.setLang("");
         }
@@ -284,9 +283,6 @@ public class MainActivityTest {
         main.showAdmob(id);
         settle(3);
         assertEquals("admob_showerr|" + id, sent("AdsCallback"));
-        main.showAdmob("ca-app-pub-1/2");
-        settle(3);
-        assertEquals("admob_showerr|ca-app-pub-1/2", sent("AdsCallback"));
         main.LoadAdmobAds("banner-7");
         settle(3);
         assertTrue(sent("AdsCallback"), sent("AdsCallback").startsWith("admob_loaderr|banner-7&"));

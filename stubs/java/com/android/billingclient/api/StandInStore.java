@@ -1,4 +1,4 @@
-// Test hook and state of the Play Billing stand-in: the catalogue (classpath /billing_catalogue.txt) and the purchases owned in this process.
+// Test hooks (payNextFlow, and clearPaidFlow that withdraws it unused) and state of the Play Billing stand-in: the catalogue (classpath /billing_catalogue.txt) and the purchases owned in this process.
 package com.android.billingclient.api;
 
 import android.util.Log;
@@ -37,6 +37,11 @@ public final class StandInStore {
     public static synchronized void payNextFlow() {
         Log.i(BillingClient.TAG, "payNextFlow: the next billing flow pays");
         payNext = true;
+    }
+
+    /** Withdraws a payNextFlow that no billing flow has used. */
+    public static synchronized void clearPaidFlow() {
+        payNext = false;
     }
 
     static synchronized boolean takePaidFlow() {

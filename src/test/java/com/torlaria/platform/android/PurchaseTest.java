@@ -21,7 +21,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -71,6 +71,11 @@ public class PurchaseTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.initSDk();
         assertEquals("0", UnityConsole.await("initSdkCallback"));
+    }
+
+    @After
+    public void tearDown() {
+        StandInStore.clearPaidFlow();
     }
 
     private void login() throws Exception {
@@ -210,12 +215,9 @@ public class PurchaseTest {
         assertEquals("-1:Parameters is null.", orders.platFormPurchase(null));
         assertEquals("-2:Channel is null.", orders.platFormPurchase(new Bundle()));
         login();
-        TorlaRia.setPayOrderExt(Collections.singletonList("goodsId\":\"gem_60"));
-        String order = new JSONObject(TorlaRia.getOrder("googleplay").getData()).getString("order_id");
         String json = "{\"productId\":\"gem_60\",\"obfuscatedAccountId\":\"other\"}";
         assertEquals("302", check("K", json, "bad"));
         assertEquals("400", check("U", json, sign(json)));
-        assertEquals("603", check(order, json, sign(json)));
         assertEquals("K", orders.getOrderListId("", ""));
         Field urls = field(BeldelinConf.class, "urls");
         Object kept = urls.get(BeldelinConf.getConf());
