@@ -54,7 +54,7 @@ public class Purchase {
     public AccountIdentifiers getAccountIdentifiers() {
         String account = o.optString("obfuscatedAccountId");
         String profile = o.optString("obfuscatedProfileId");
-        return account.isEmpty() && profile.isEmpty() ? null : new AccountIdentifiers(account, profile);
+        return account.isEmpty() && profile.isEmpty() ? null : new AccountIdentifiers(profile);
     }
 
     @Override

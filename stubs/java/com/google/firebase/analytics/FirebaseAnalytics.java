@@ -13,7 +13,7 @@ public final class FirebaseAnalytics {
 
     public enum ConsentType { AD_STORAGE, ANALYTICS_STORAGE, AD_USER_DATA, AD_PERSONALIZATION }
 
-    public enum ConsentStatus { GRANTED, DENIED }
+    public enum ConsentStatus { GRANTED }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {

@@ -32,10 +32,6 @@ public class MobileAds {
         final String description = ready ? "Stand-in ads for " + appId : "Missing or invalid application ID: " + appId;
         Log.i(TAG, "initialize: " + description + ", " + latency + " ms");
         AdapterStatus status = new AdapterStatus() {
-            public State getInitializationState() {
-                return ready ? State.READY : State.NOT_READY;
-            }
-
             public String getDescription() {
                 return description;
             }

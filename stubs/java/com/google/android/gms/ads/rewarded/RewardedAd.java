@@ -35,10 +35,6 @@ public class RewardedAd {
         else post(() -> callback.onAdFailedToLoad(new LoadAdError(1, "Invalid request: malformed ad unit id " + adUnitId, DOMAIN)));
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.callback = callback;
     }
@@ -51,15 +47,7 @@ public class RewardedAd {
             return;
         }
         shown = true;
-        RewardItem reward = new RewardItem() {
-            public String getType() {
-                return "reward";
-            }
-
-            public int getAmount() {
-                return 1;
-            }
-        };
+        RewardItem reward = new RewardItem() {};
         Log.i(TAG, "RewardedAd.show " + adUnitId);
         if (c != null) post(c::onAdShowedFullScreenContent);
         post(() -> listener.onUserEarnedReward(reward));

@@ -13,10 +13,6 @@ public final class ScoreSubmissionData {
 		this.newBest = newBest;
 	}
 
-	public String getLeaderboardId() {
-		return leaderboardId;
-	}
-
 	@Override
 	public String toString() {
 		return "leaderboard=" + leaderboardId + " score=" + score + " best=" + best + " newBest=" + newBest;
