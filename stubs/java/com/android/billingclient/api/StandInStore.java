@@ -1,4 +1,4 @@
-// Test hooks (payNextFlow, and clearPaidFlow that withdraws it unused) and state of the Play Billing stand-in: the catalogue (classpath /billing_catalogue.txt) and the purchases owned in this process.
+// Test hooks (payNextFlow, and takePaidFlow that withdraws it unused) and state of the Play Billing stand-in: the catalogue (classpath /billing_catalogue.txt) and the purchases owned in this process.
 package com.android.billingclient.api;
 
 import android.util.Log;
@@ -39,12 +39,8 @@ public final class StandInStore {
         payNext = true;
     }
 
-    /** Withdraws a payNextFlow that no billing flow has used. */
-    public static synchronized void clearPaidFlow() {
-        payNext = false;
-    }
-
-    static synchronized boolean takePaidFlow() {
+    /** Takes the switch off: whether payNextFlow was set; tests call it to withdraw one no billing flow used. */
+    public static synchronized boolean takePaidFlow() {
         boolean paid = payNext;
         payNext = false;
         return paid;

@@ -75,7 +75,7 @@ public class PurchaseTest {
 
     @After
     public void tearDown() {
-        StandInStore.clearPaidFlow();
+        StandInStore.takePaidFlow();
     }
 
     private void login() throws Exception {
