@@ -838,13 +838,12 @@ public class MyKlProxy {
 			// that came in datastring.
 			roleinfo_data.putString("gameName",appname);
 			Log.i("zyx","main gameRoleInfo:"+gameRoleInfo);
-        	// The runnable reads the roleinfo_data field when it runs, not when it is posted. If a
-        	// second SubmitData call replaces the field before the first runnable runs, both
-        	// submissions send the newer bundle.
+        	// The runnable sends this call's bundle, so a second SubmitData call made before it runs
+        	// doesn't replace the first role.
         	mainActivity.runOnUiThread(new Runnable() {
 				public void run() {
 		            try {
-		            	BeldelinProxy.getInstance().submitRoleInfo(mainActivity, roleinfo_data);
+		            	BeldelinProxy.getInstance().submitRoleInfo(mainActivity, gameRoleInfo);
 					}catch (Exception e){
 						Log.i("zyx","submitRoleInfo fail:"+e);
 					}

@@ -16,7 +16,7 @@ public class DownloadManager {
     public DownloadListener  listener;
     ArrayList<DownloadItem> _download_list = null;
 
-    private boolean _cancel = false;
+    private volatile boolean _cancel = false;
     public void StartDownload(ArrayList<DownloadItem> download_list){
         _download_list = download_list;
         if(listener==null){
@@ -35,13 +35,14 @@ public class DownloadManager {
                 }
                 for(DownloadItem item:_download_list){
                     FileOutputStream fileOutputStream=null;
+                    InputStream inputStream=null;
                     File outpath =  new File(item.dest_path);
                     try {
                         Log.i(LogHelper.LogTag,"get:"+item.url);
                         URL url = new URL(item.url);
                         URLConnection connection = url.openConnection();
                         connection.connect();
-                        InputStream inputStream = connection.getInputStream();
+                        inputStream = connection.getInputStream();
                         fileOutputStream = new FileOutputStream(outpath);
                         byte[] bts = new byte[1024*4];
                         int count = 0;
@@ -67,6 +68,12 @@ public class DownloadManager {
                         return;
                     }
                     finally {
+                        if (inputStream!=null){
+                            try {
+                                inputStream.close();
+                            }catch (IOException ignored){
+                            }
+                        }
                         if (fileOutputStream!=null){
                             try {
                                 fileOutputStream.close();

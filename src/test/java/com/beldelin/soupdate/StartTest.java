@@ -16,7 +16,10 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -126,6 +129,35 @@ public class StartTest {
             run();
             assertEquals(0, patch("").list().length);
         }
+        // an installed config.txt that can't be read
+        Files.writeString(patch("config.txt").toPath(), "ver=");
+        run();
+    }
+
+    @Test
+    public void cancelEndsTheDownloadOnceAndFetchesNoMoreFiles() throws Exception {
+        UpdateServer.publish(www, "asia", UpdateServer.abi(), 101);
+        FileListInfo files = new FileListInfo();
+        assertTrue(files.Init(Files.readString(www.toPath().resolve("share_assets/android/filelist.txt.101.VERSION"))));
+        File dir = Files.createTempDirectory("dl").toFile();
+        ArrayList<DownloadItem> items = new ArrayList<>();
+        items.add(new DownloadItem(files.getItem("patch_t101.dat"), "http://127.0.0.1:18080", dir.getPath(), "patch.dat"));
+        items.add(new DownloadItem(files.getItem("lib_" + UpdateServer.abi() + "_libil2cpp_t101.so.gz"), "http://127.0.0.1:18080", dir.getPath(), "so.gz"));
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        DownloadManager download = new DownloadManager();
+        download.listener = new DownloadListener() {
+            public void OnStart() { events.add("start"); }
+            public void OnLoading(long total, long loaded, String file) { }
+            public void OnDone() { events.add("done"); }
+            public void OnErr(Exception e) { events.add("err"); }
+            public void OnCancel() { events.add("cancel"); }
+        };
+        download.Cancel();
+        download.StartDownload(items);
+        for (int i = 0; i < 100 && !events.contains("cancel"); i++) Thread.sleep(50);
+        Thread.sleep(500);
+        assertEquals(List.of("start", "cancel"), events);
+        assertFalse(new File(dir, "so.gz").exists());
     }
 
     @Test

@@ -249,16 +249,27 @@ public class PlatformTest {
     public void submittedRoleShowsOnTheChosenServer() throws Exception {
         login(1);
         main.SetBeldelinServerId("2");
-        main.SubmitData("{\"roleId\":\"r9\",\"roleName\":\"A&B=C é+%\",\"level\":\"3\"}");
+        // two calls from the game's thread before the UI thread runs either: each sends its own role
+        Thread game = new Thread(() -> {
+            main.SubmitData("{\"roleId\":\"r8\",\"roleName\":\"Ann\"}");
+            main.SubmitData("{\"roleId\":\"r9\",\"roleName\":\"A&B=C é+%\",\"level\":\"3\"}");
+        });
+        game.start();
+        game.join();
         String list = "";
-        for (int i = 0; i < 50 && !list.contains("r9"); i++) list = ask(main::GetServerList, "GetServerListOk");
+        for (int i = 0; i < 50 && !(list.contains("r8") && list.contains("r9")); i++) list = ask(main::GetServerList, "GetServerListOk");
         JSONArray servers = new JSONArray(list);
         assertEquals(3, servers.length());
         assertFalse(servers.getJSONObject(0).has("roleinfo"));
         JSONObject second = servers.getJSONObject(1);
         assertEquals("2", second.getString("Id"));
         assertEquals("Tide", second.getString("ServerName"));
-        assertEquals("A&B=C é+%", new JSONArray(second.getString("roleinfo")).getJSONObject(0).getString("roleName"));
+        JSONArray roles = new JSONArray(second.getString("roleinfo"));
+        assertEquals(2, roles.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject role = roles.getJSONObject(i);
+            assertEquals(role.getString("roleId").equals("r8") ? "Ann" : "A&B=C é+%", role.getString("roleName"));
+        }
         assertEquals("2", new JSONObject(ask(main::Login, "LoginSuccess")).getString("last_gamearea"));
     }
 
