@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 
     /**
      * A non-static inner receiver, so it can write the battery fields of this activity. It is
-     * registered in onCreate.
+     * registered in onCreate and unregistered in onDestroy.
      */
     class BatteryReceiver extends BroadcastReceiver {
         BatteryReceiver() {
@@ -146,6 +146,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 
 	public String m_packename;
 	ActivityManager m_manger;
+	BatteryReceiver m_batteryReceiver;
 	/**
 	 * This is static, so it outlives a recreated activity within the same process. getAppconfig
 	 * skips copying meta-data once the bundle holds anything.
@@ -390,7 +391,8 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
         // ACTION_BATTERY_CHANGED is sticky, so the new receiver gets the current state at once and
         // the battery fields fill right after registration.
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(new BatteryReceiver(),filter);
+        m_batteryReceiver = new BatteryReceiver();
+        registerReceiver(m_batteryReceiver,filter);
 		// The lookup is asynchronous; its success handler later replaces m_deepLink.
 		ResolveDynmicLink();
 		initFirebase();
@@ -493,7 +495,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 	public void SaveLog()
 	{
 		String test = String.valueOf(m_appconfig.get("Beldelin.debugMode"));
-		if("true"==test)
+		if("true".equals(test))
 		{
 			LogHelper.getInstance(this).start();
 			Log.i(LogHelper.LogTag, "extpath: "+getExternalFilesDir("").getAbsolutePath());
@@ -551,6 +553,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 		klProxy.onDestroy(this);
 		// Unity is shut down before the activity itself is destroyed.
 		mUnityPlayer.quit();
+		unregisterReceiver(m_batteryReceiver);
         super.onDestroy();
 	}
 
@@ -932,9 +935,11 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 					value = m.replaceAll("-").toLowerCase();
 					Log.i(LogHelper.LogTag, key+":"+value);
 					// Only the first Hardware line counts.
+					br.close();
 					return value;
 				}
 			}
+			br.close();
 
 		}
 		catch (Exception e)
@@ -1392,12 +1397,13 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 	public void AppsFlyerEventData(String eventname,String _data)
 	{
 		// Format is "key,value|key,value", so "level,5|coins,100" becomes {level=5, coins=100}.
-		// Every entry must contain a comma. The -1 limit keeps an empty value after a trailing
-		// comma.
+		// An entry without a comma, as in empty data, is skipped. The -1 limit keeps an empty
+		// value after a trailing comma.
 		String[]  messages = _data.split("\\|");
 		Map<String, Object> eventValue = new HashMap<String,Object>();
 		for(String msg:messages){
 			String[] event = msg.split("\\,",-1);
+			if(event.length<2) continue;
 			eventValue.put(event[0],event[1]);
 		}
 		Log.i(LogHelper.LogTag, "AppsFlyer event:" + eventname+ " data:"+eventValue);
@@ -1497,7 +1503,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 		};
 		Log.i(LogHelper.LogTag, "init appsflyer");
 		AppsFlyerLib.getInstance().init(m_AppsFlyer_key, conversionListener, getApplicationContext());
-		if(String.valueOf( m_appconfig.get("Beldelin.debugMode"))=="true")
+		if(String.valueOf( m_appconfig.get("Beldelin.debugMode")).equals("true"))
 		{
 			AppsFlyerLib.getInstance().setDebugLog(true);
 		}
