@@ -37,6 +37,7 @@ import android.view.Window;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 
 import center.helps.sdk.android.DialogListener;
@@ -1157,7 +1158,8 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 		Log.i(LogHelper.LogTag, "DownLoadAndInstall:"+path);
 		Intent intent = new Intent(Intent.ACTION_VIEW);	
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
-		intent.setDataAndType(Uri.parse("file://" +  path), "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path)), "application/vnd.android.package-archive");
 
 		startActivity(intent);
 
@@ -1654,7 +1656,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 				if (f != null && f.exists() && f.isFile())
 				{
 					intent.setType("image/jpg");
-					Uri u = Uri.fromFile(f);
+					Uri u = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", f);
 					intent.putExtra(Intent.EXTRA_STREAM, u);
 				}
 			}

@@ -275,9 +275,16 @@ public class DeviceTest {
     }
 
     @Test
-    public void apkUrlAndStoreIntents() {
-        main.OpenApkFile("/sdcard/smsy.apk");
-        assertEquals(Intent.ACTION_VIEW + " file:///sdcard/smsy.apk application/vnd.android.package-archive", started());
+    public void apkUrlAndStoreIntents() throws Exception {
+        File apk = new File(main.getFilesDir(), "smsy.apk");
+        Files.write(apk.toPath(), new byte[]{4, 5, 6});
+        main.OpenApkFile(apk.getPath());
+        Intent view = shadowOf(main).getNextStartedActivity();
+        Uri data = view.getData();
+        assertEquals(Intent.ACTION_VIEW + " content com.beldelin.smsy.fileprovider application/vnd.android.package-archive",
+                view.getAction() + " " + data.getScheme() + " " + data.getAuthority() + " " + view.getType());
+        assertArrayEquals(new byte[]{4, 5, 6}, main.getContentResolver().openInputStream(data).readAllBytes());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         String url = "https://game.example/smsy.apk";
         main.DownLoadApp(url);
         assertEquals(Intent.ACTION_VIEW + " " + url + " null", started());
@@ -311,7 +318,9 @@ public class DeviceTest {
         main.shareMsg("Share", "Subject", "Body", img.getPath());
         send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpg", send.getType());
-        assertEquals(Uri.fromFile(img), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content com.beldelin.smsy.fileprovider", stream.getScheme() + " " + stream.getAuthority());
+        assertArrayEquals(new byte[]{1, 2, 3}, main.getContentResolver().openInputStream(stream).readAllBytes());
     }
 
     @Test
