@@ -403,9 +403,9 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 	{
 		// findLibrary maps a name such as "main" to the full path of libmain.so, or returns null
 		// when no such library is found.
-		PathClassLoader webViewClassLoader = (PathClassLoader)getClassLoader();
-		String webViewLibraryPath = webViewClassLoader.findLibrary(SoName);
-		Log.i(LogHelper.LogTag, SoName + ".so: " + " path:" +webViewLibraryPath);
+		PathClassLoader classLoader = (PathClassLoader)getClassLoader();
+		String libraryPath = classLoader.findLibrary(SoName);
+		Log.i(LogHelper.LogTag, SoName + ".so: " + " path:" +libraryPath);
 	}
 	public String GetBatterInfo()
 	{
@@ -417,10 +417,10 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 			if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.LOLLIPOP){
 				return result;
 			}
-			BatteryManager m_manager = (BatteryManager)this.getSystemService(Context.BATTERY_SERVICE);
+			BatteryManager batteryManager = (BatteryManager)this.getSystemService(Context.BATTERY_SERVICE);
 			// Instantaneous current in microamperes. A typical result is
 			// {"current":-350000,"voltage":4100,"status":2,"temperature":312}.
-			long current = m_manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+			long current = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
 			jsonObject.put("current", current);
 			jsonObject.put("voltage", m_battery_vol);
 			jsonObject.put("status", m_battery_status);
@@ -992,14 +992,14 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 	 * fresh.
 	 */
 	public void doRestart() {
-        int i = 500;
-        Log.i(LogHelper.LogTag, "========restart " + i);
+        int delay = 500;
+        Log.i(LogHelper.LogTag, "========restart " + delay);
 
         // FLAG_IMMUTABLE is mandatory for PendingIntents when targeting API 31 or later.
         PendingIntent intent = PendingIntent.getActivity(this, 0,getPackageManager().getLaunchIntentForPackage(getPackageName()),PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
         // RTC does not wake the device, so on a sleeping device the restart waits until it wakes.
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + i, intent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, intent);
         finish();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
@@ -1749,17 +1749,17 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 		klProxy.GetIpInfo(new MyKlProxy.GetIpInfoListener()
 		{
 			@Override
-			public void onComplete(int i, String msg)
+			public void onComplete(int retCode, String msg)
 			{
-				if (0 == i)
+				if (0 == retCode)
 				{
 					Log.i(LogHelper.LogTag, "get ipinfo ok:msg:"+msg);
 					UnityPlayer.UnitySendMessage(callbackGoName, "getIpInfoOk", msg); 
 				}
 				else 
 				{ 
-					Log.i(LogHelper.LogTag, "getCountyInfoByIP err:"+i+" msg:" + msg);
-					UnityPlayer.UnitySendMessage(callbackGoName, "getIpInfoErr", i+"|"+ msg);
+					Log.i(LogHelper.LogTag, "getCountyInfoByIP err:"+retCode+" msg:" + msg);
+					UnityPlayer.UnitySendMessage(callbackGoName, "getIpInfoErr", retCode+"|"+ msg);
 				}
 			}
 			
@@ -2460,9 +2460,9 @@ public String savePic(String savepicname, Bitmap bmp)
 	{
 		return klProxy.isBindAccount();
 	}
-	public void ShowQuestiongAire(int varn,String userid)
+	public void ShowQuestiongAire(int number,String userid)
 	{
-		QuestionnairSdk.getInstance(m_activity).showQuestionnaire(m_activity,varn,userid, new QuestionnairSdk.QuestionnairListioner(){
+		QuestionnairSdk.getInstance(m_activity).showQuestionnaire(m_activity,number,userid, new QuestionnairSdk.QuestionnairListioner(){
 
 				@Override
 				public void onComplete(int retcode, String msg)
@@ -2481,21 +2481,21 @@ public String savePic(String savepicname, Bitmap bmp)
 		Log.i(LogHelper.LogTag, "GetFreeDiskSpace");
 		// Stays -1 below API 18 or on error; otherwise it holds the free bytes on the data
 		// partition.
-		long re = -1;
+		long freeBytes = -1;
 		try
 		{
 			File path = Environment.getDataDirectory();
 			StatFs stat = new StatFs(path.getPath());
 			if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
-				re = stat.getAvailableBytes();
+				freeBytes = stat.getAvailableBytes();
 			}
 		}
 		catch(Exception e)
 		{
 					Log.i(LogHelper.LogTag, "GetFreeDiskSpace err "+e);
 		}
-		return re;
+		return freeBytes;
 	}
 	public void reportMonitorNet(String region_id,long role_id,int server_id,String ping_net_list,String ping_cdn_list)
 	{
