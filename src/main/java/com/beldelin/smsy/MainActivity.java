@@ -77,7 +77,6 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -630,7 +629,6 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 	public boolean havePremisionRight(String PermissionCode)
 	{
 		Context context = getApplicationContext();
-		boolean hadRight = false;
 		// targetSdkVersion is read only for the log line; the result depends on the device API
 		// level alone.
 		int sdk = 23;
@@ -652,8 +650,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 		{
 			return true;
 		}
-		hadRight =  PackageManager.PERMISSION_GRANTED == context.checkSelfPermission(PermissionCode);
-		return hadRight;
+		return PackageManager.PERMISSION_GRANTED == context.checkSelfPermission(PermissionCode);
 	}
 	public void requestRight(String Permissions,int requsetCode)
 	{
@@ -1414,8 +1411,6 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 	public void AppsFlyerEventDataJson(String eventname,String eventdata)
 	{
 		try{
-			Bundle data = new Bundle();
-			
 			JSONTokener jsonTokener = new JSONTokener(eventdata);
 			JSONObject jsonObject = new JSONObject(jsonTokener);
 
@@ -1614,9 +1609,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 			// returned.
 			if (m_deepLink == null)
 			{
-				Intent intent = getIntent();
-				String action = intent.getAction();
-				m_deepLink = intent.getData();
+				m_deepLink = getIntent().getData();
 			}
 			if(m_deepLink==null)
 			{
@@ -1624,7 +1617,6 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 			}
 			else
 			{
-				List<String> paths = m_deepLink.getPathSegments();
 				Log.i(LogHelper.LogTag," scheme:"+ m_deepLink.getScheme()+
 							 " host:"+m_deepLink.getHost()+
 							" path:"+  m_deepLink.getPath() +
@@ -1673,9 +1665,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 	public boolean IsNotificationOpen() 
 	{
 		try{
-			NotificationManagerCompat manager = NotificationManagerCompat.from(this);
-			boolean isOpened = manager.areNotificationsEnabled();
-			return isOpened;
+			return NotificationManagerCompat.from(this).areNotificationsEnabled();
 		}
 		catch(Exception e)
 		{
@@ -1893,8 +1883,7 @@ public void dopayother3(int price,String mark)
 	}
 	boolean isBindEmailForGame()
 	{
-		boolean isbind = klProxy.isBindEmailForGame();
-		return isbind;
+		return klProxy.isBindEmailForGame();
 	}
 
 	public void  Quit(final String message, final String cancel, final String ok)
