@@ -133,13 +133,13 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
         @Override 
         public void onReceive(Context context, Intent intent){
             
-            if("android.intent.action.BATTERY_CHANGED".equals(intent.getAction()))
+            if(Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()))
             {
                 // Missing extras default to 0. Per BatteryManager, voltage is in millivolts and
                 // temperature in tenths of a degree Celsius, so 312 means 31.2 degrees.
-                m_battery_status =  intent.getIntExtra("status",0);
-                m_battery_vol =  intent.getIntExtra("voltage",0);
-                m_battery_tmp =  intent.getIntExtra("temperature",0);
+                m_battery_status =  intent.getIntExtra(BatteryManager.EXTRA_STATUS,0);
+                m_battery_vol =  intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE,0);
+                m_battery_tmp =  intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,0);
             }
         }
     }
@@ -631,7 +631,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 		Context context = getApplicationContext();
 		// targetSdkVersion is read only for the log line; the result depends on the device API
 		// level alone.
-		int sdk = 23;
+		int sdk = Build.VERSION_CODES.M;
 		try{
 			sdk = context.getPackageManager()
                                  .getPackageInfo(context.getPackageName(), 0)
@@ -670,7 +670,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 	public void GotoSet() {
 	
 		Intent localIntent = new Intent();
-		localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+		localIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		localIntent.setData(Uri.fromParts("package", getPackageName(), null));
 		startActivity(localIntent);
 	}
@@ -740,17 +740,17 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 				// Always true here, since lower versions returned above.
 				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
-					uiOptions |= 0x00000002;//View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+					uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 				}
 
 				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 				{
-					uiOptions |= 0x00000004;//View.SYSTEM_UI_FLAG_FULLSCREEN;
+					uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 				}
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					// Sticky immersive lets a swipe show the bars briefly, and they hide again by
 					// themselves.
-					uiOptions |= 0x00001000;//View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+					uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				}
 				// setSystemUiVisibility must run on the UI thread; callers on other threads go
 				// through hideyBarHandler.
@@ -802,7 +802,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 	public String getVersionCode(PackageInfo pi){
 
 		long code = 0;
-		if(Build.VERSION.SDK_INT<28){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.P){
 
 			try{
 				code = pi.versionCode;
@@ -1288,9 +1288,8 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            // The negative button (which == -2, BUTTON_NEGATIVE) sends 1; the
-                            // positive button sends 0.
-                            UnityPlayer.UnitySendMessage("Main", "OnDialogResult", (-2 == which ? 1 : 0) + "");
+                            // The negative button sends 1; the positive button sends 0.
+                            UnityPlayer.UnitySendMessage("Main", "OnDialogResult", (DialogInterface.BUTTON_NEGATIVE == which ? 1 : 0) + "");
                             dialog.dismiss();
                         }
                     };
@@ -1680,16 +1679,16 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
  		{
 			Intent intent = new Intent();
 			//8.0及以上
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 				intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE,getPackageName());
 			} //5.0 ~7.x
-			else if (Build.VERSION.SDK_INT >= 21) {
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 				intent.putExtra("app_package",getPackageName());
 				intent.putExtra("app_uid",getApplicationInfo().uid);
 			} else {
-				intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+				intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.setData(Uri.fromParts("package", getPackageName(), null));
 			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2397,7 +2396,7 @@ public String savePic(String savepicname, Bitmap bmp)
 	{
 		Context context = getApplicationContext();
 		boolean hadRight = false;
-		int sdk = 23;
+		int sdk = Build.VERSION_CODES.M;
 		try{
 			 sdk = context.getPackageManager()
                                  .getPackageInfo(context.getPackageName(), 0)
