@@ -108,8 +108,8 @@ public class MyKlProxy {
 		BeldelinProxy.getInstance().setLogoutListener(new com.torlaria.platform.android.TorlaRia.LogoutListener() {
 			
 			@Override
-			public void onLogout(Object arg0) {
-				listener.onLogout(arg0.toString());
+			public void onLogout(Object data) {
+				listener.onLogout(data.toString());
 			}
 		});
 	}
@@ -644,8 +644,8 @@ public class MyKlProxy {
 	public void onDestroy(final Activity activity) {
 		BeldelinProxy.getInstance().onDestroy(activity);
 	}
-	public void onActivityResult(final Activity m_Activity, final int requestCode, final int resultCode, final Intent data) {
-		BeldelinProxy.getInstance().onActivityResult(m_Activity, requestCode, resultCode, data);
+	public void onActivityResult(final Activity activity, final int requestCode, final int resultCode, final Intent data) {
+		BeldelinProxy.getInstance().onActivityResult(activity, requestCode, resultCode, data);
 		
 	}
 

@@ -62,8 +62,8 @@ public class admobProxy {
 
     public void LauchAdmobTest(){
         try {
-            Class<?> clsFire = Class.forName("com.google.android.ads.mediationtestsuite.MediationTestSuite");
-            java.lang.reflect.Method mth_launch = clsFire.getDeclaredMethod("launch", Context.class);
+            Class<?> clsTestSuite = Class.forName("com.google.android.ads.mediationtestsuite.MediationTestSuite");
+            java.lang.reflect.Method mth_launch = clsTestSuite.getDeclaredMethod("launch", Context.class);
             mth_launch.invoke(null, mainContext);
         } catch (Exception e) {
             Log.i(LogHelper.LogTag, "LauchAdmobTest fail：" + e);
@@ -93,10 +93,10 @@ public class admobProxy {
             }
         });
     }
-    // A rewarded ad shows once: newcreate takes it out of the map, so the next show needs a new load.
-    RewardedAd getAdIns(String adsid,boolean newcreate){
+    // A rewarded ad shows once: remove takes it out of the map, so the next show needs a new load.
+    RewardedAd getAdIns(String adsid,boolean remove){
         synchronized (admap) {
-            return newcreate ? admap.remove(adsid) : admap.get(adsid);
+            return remove ? admap.remove(adsid) : admap.get(adsid);
         }
     }
 
