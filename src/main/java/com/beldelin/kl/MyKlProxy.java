@@ -813,8 +813,7 @@ public class MyKlProxy {
     		
     		// Every value is read with getString, so JSON numbers and booleans reach the Bundle as
     		// strings. The one exception is roleCTime.
-    		JSONTokener tokener = new JSONTokener(datastring);
-	    	JSONObject jsonObj = new JSONObject(tokener);
+	    	JSONObject jsonObj = new JSONObject(new JSONTokener(datastring));
 	        Iterator<String> it = jsonObj.keys();
 
 			while(it.hasNext())
