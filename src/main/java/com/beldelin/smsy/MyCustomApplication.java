@@ -22,8 +22,8 @@ public class MyCustomApplication extends Application {
             Log.i(LogHelper.LogTag, "install FirebaseApp fail：" + Log.getStackTraceString(e));
         }
         try {
-            Class<?> clsFire = Class.forName("com.tencent.bugly.crashreport.CrashReport");
-            Method mth_init = clsFire.getDeclaredMethod("initCrashReport", Context.class);
+            Class<?> clsCrashReport = Class.forName("com.tencent.bugly.crashreport.CrashReport");
+            Method mth_init = clsCrashReport.getDeclaredMethod("initCrashReport", Context.class);
             mth_init.invoke(null, this.getApplicationContext());
             Log.i(LogHelper.LogTag,"buggly init");
         } catch (Exception e) {

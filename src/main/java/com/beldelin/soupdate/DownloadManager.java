@@ -28,7 +28,7 @@ public class DownloadManager {
             @Override
             public void run() {
                 listener.OnStart();
-                long testlen =0;
+                long loadedSize =0;
                 long totalsize=0;
                 for(DownloadItem item:_download_list){
                     totalsize+=item.file_size;
@@ -51,8 +51,8 @@ public class DownloadManager {
                                 break;
                             }
                             fileOutputStream.write(bts, 0, count);
-                            testlen+=count;
-                            listener.OnLoading(totalsize,testlen,item.file_name);
+                            loadedSize+=count;
+                            listener.OnLoading(totalsize,loadedSize,item.file_name);
                         }
                         fileOutputStream.flush();
 

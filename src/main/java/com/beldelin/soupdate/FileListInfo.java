@@ -18,16 +18,16 @@ public class FileListInfo {
             String[] lines = config_text.split("\n");
             for (int i = 0; i < lines.length; ++i)
             {
-                String tmp = lines[i].trim();
-                if (tmp.startsWith("sopatch/"))
+                String line = lines[i].trim();
+                if (line.startsWith("sopatch/"))
                 {
-                    String[] tmps = tmp.split(",");
-                    if (tmps.length >= 3)
+                    String[] fields = line.split(",");
+                    if (fields.length >= 3)
                     {
                         FileItemInfo item = new FileItemInfo();
-                        item.file_path = tmps[0];
-                        item.file_ver = tmps[1];
-                        item.file_len = Long.parseLong(tmps[2]);
+                        item.file_path = fields[0];
+                        item.file_ver = fields[1];
+                        item.file_len = Long.parseLong(fields[2]);
                         String[] patharr = item.file_path.split("sopatch/");
                         item.file_name_ext = patharr[patharr.length - 1];
                         _itemInfoMap.put(item.file_name_ext, item);

@@ -21,25 +21,25 @@ public class ResConfigInfo {
         String[] lines = config_text.split("\n");
         for (int i = 0; i < lines.length; ++i)
         {
-            String tmp = lines[i].trim();
-            if (tmp.startsWith("#") || tmp.equals(""))
+            String line = lines[i].trim();
+            if (line.startsWith("#") || line.equals(""))
             {
                 continue;
             }
-            if (tmp.startsWith("[version]share_assets/android:flist="))
+            if (line.startsWith("[version]share_assets/android:flist="))
             {
-                filelist_version = (tmp.split("="))[1];
+                filelist_version = (line.split("="))[1];
             }
-            else if (tmp.startsWith(so_key))
+            else if (line.startsWith(so_key))
             {
-                So_tag = (tmp.split(":"))[1];
+                So_tag = (line.split(":"))[1];
             }
             else if (!So_tag.equals(""))
             {
-                String request_str = String.format("[version]so_%s:", So_tag);
-                if (tmp.startsWith(request_str))
+                String so_ver_key = String.format("[version]so_%s:", So_tag);
+                if (line.startsWith(so_ver_key))
                 {
-                    So_ver = Long.parseLong((tmp.split(":"))[1]);
+                    So_ver = Long.parseLong((line.split(":"))[1]);
                 }
             }
         }

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class SoUpdateView extends Activity {
-    Activity m_mainActivity;
+    Activity m_activity;
     ProgressBar m_progress;
     TextView m_progressInfo;
     long _so_ver = 0;
@@ -38,7 +38,7 @@ public class SoUpdateView extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        m_mainActivity = this;
+        m_activity = this;
         super.onCreate(savedInstanceState);
         m_patch = new MypatchHelper();
         System.loadLibrary("main");
@@ -58,7 +58,7 @@ public class SoUpdateView extends Activity {
 
             @Override
             public void OnLoading(final long total_size, final long load_size, final String filename) {
-                m_mainActivity.runOnUiThread(new Runnable() {
+                m_activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         int percent = (int) (((float) load_size / (float) total_size) * 100.0);
@@ -71,7 +71,7 @@ public class SoUpdateView extends Activity {
             @Override
             public void OnDone() {
                 Log.i(LogHelper.LogTag, String.format("download ok！"));
-                m_mainActivity.runOnUiThread(new Runnable() {
+                m_activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -88,7 +88,7 @@ public class SoUpdateView extends Activity {
             @Override
             public void OnCancel() {
                 Log.i(LogHelper.LogTag, String.format("download OnCancel:"));
-                m_mainActivity.runOnUiThread(new Runnable() {
+                m_activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         closeView();
@@ -100,7 +100,7 @@ public class SoUpdateView extends Activity {
             @Override
             public void OnErr(final Exception err) {
                 Log.i(LogHelper.LogTag, "download err:" + Log.getStackTraceString(err));
-                m_mainActivity.runOnUiThread(new Runnable() {
+                m_activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         closeView();
@@ -151,7 +151,7 @@ public class SoUpdateView extends Activity {
         WebHelp.GetFromWeb(url, new HttpCallbackListener() {
             @Override
             public void onFinish(final String text) {
-                m_mainActivity.runOnUiThread(new Runnable() {
+                m_activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         init_config(text);
@@ -161,7 +161,7 @@ public class SoUpdateView extends Activity {
 
             @Override
             public void onErr(final String text) {
-                m_mainActivity.runOnUiThread(new Runnable() {
+                m_activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         closeView();
@@ -192,7 +192,7 @@ public class SoUpdateView extends Activity {
         WebHelp.GetFromWeb(url, new HttpCallbackListener() {
             @Override
             public void onFinish(final String text) {
-                m_mainActivity.runOnUiThread(new Runnable() {
+                m_activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         initFilelist(text);
@@ -202,7 +202,7 @@ public class SoUpdateView extends Activity {
 
             @Override
             public void onErr(final String text) {
-                m_mainActivity.runOnUiThread(new Runnable() {
+                m_activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         closeView();
@@ -221,7 +221,7 @@ public class SoUpdateView extends Activity {
         download();
     }
 
-    FileItemInfo _apkFile_info;
+    FileItemInfo _patchFile_info;
     FileItemInfo _soFile_info;
 
     boolean download() {
@@ -230,8 +230,8 @@ public class SoUpdateView extends Activity {
         String soCompressFile = String.format("lib_%s_libil2cpp_%s.so.gz", _cpu_arch, _res_config.So_tag);
         String patchFile = String.format("patch_%s.dat", _res_config.So_tag);
 
-        _apkFile_info = _filelist.getItem(patchFile);
-        if (_apkFile_info == null) {
+        _patchFile_info = _filelist.getItem(patchFile);
+        if (_patchFile_info == null) {
             Log.i(LogHelper.LogTag, String.format("get %s info err", patchFile));
             closeView();
             return false;
@@ -243,7 +243,7 @@ public class SoUpdateView extends Activity {
             closeView();
             return false;
         }
-        DownloadItem patch = new DownloadItem(_apkFile_info, _res_url, TmpPath, "patch.dat");
+        DownloadItem patch = new DownloadItem(_patchFile_info, _res_url, TmpPath, "patch.dat");
         DownloadItem so = new DownloadItem(_soFile_info, _res_url, TmpPath, "libil2cpp.so.gz");
 
         ArrayList<DownloadItem> list = new ArrayList<DownloadItem>();
@@ -261,20 +261,20 @@ public class SoUpdateView extends Activity {
         String TmpPath = FileHelp.GetTmpPath(this);
 
         File patch_dir = new File(PatchPath, String.valueOf(_res_config.So_ver));
-        File patch_dat_in = new File(PatchPath, _res_config.So_ver + "/patch.dat");
+        File patch_dat_out = new File(PatchPath, _res_config.So_ver + "/patch.dat");
         File so_out = new File(PatchPath, _res_config.So_ver + "/libil2cpp.so");
         File so_zip = new File(PatchPath, _res_config.So_ver + "/libil2cpp.zip");
         File so_gz_in = new File(TmpPath, "libil2cpp.so.gz");
-        File patch_dat_out = new File(TmpPath, "patch.dat");
+        File patch_dat_in = new File(TmpPath, "patch.dat");
         File config = new File(PatchPath, "config.txt");
         try {
             Log.i(LogHelper.LogTag, "installso:makdir:" + patch_dir.getAbsolutePath());
 
             patch_dir.mkdir();
 
-            Log.i(LogHelper.LogTag, "installso:copy patchdat:" + patch_dat_in.getAbsolutePath());
+            Log.i(LogHelper.LogTag, "installso:copy patchdat:" + patch_dat_out.getAbsolutePath());
 
-            FileHelp.CopyFile(patch_dat_out, patch_dat_in);
+            FileHelp.CopyFile(patch_dat_in, patch_dat_out);
 
             Log.i(LogHelper.LogTag, "installso:decode so");
             FileHelp.DecodeFile(so_gz_in, _soFile_info.file_len, so_zip);
