@@ -45,8 +45,8 @@ public class SoUpdateView extends Activity {
         _cpu_arch = m_patch.GetCpuArch();
         Log.i(LogHelper.LogTag, String.format("SoUpdateView crate:%s", _cpu_arch));
         setContentView(R.layout.so_loading);
-        m_progress = (ProgressBar) findViewById(R.id.number_progress_bar);
-        m_progressInfo = (TextView) findViewById(R.id.number_progress_bar_text);
+        m_progress = findViewById(R.id.number_progress_bar);
+        m_progressInfo = findViewById(R.id.number_progress_bar_text);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         _download.listener = new DownloadListener() {
