@@ -28,7 +28,7 @@ public class WebHelp {
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(5000);
                     connection.connect();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = connection.getInputStream();
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
