@@ -65,7 +65,8 @@ public class PlatformServer {
         return s;
     }
 
-    public void stop() {
+    /** Lets a request in hand finish its answer (handle holds the same lock), then closes. */
+    public synchronized void stop() {
         http.stop(0);
     }
 
