@@ -735,8 +735,7 @@ public class MyKlProxy {
             
     		if(datastring!=null && !datastring.isEmpty())
     		{
-    	    	JSONTokener tokener = new JSONTokener(datastring);
-    	    	JSONObject jsonObj = new JSONObject(tokener);
+    	    	JSONObject jsonObj = new JSONObject(new JSONTokener(datastring));
     	        Iterator<String> it = jsonObj.keys();
     			while(it.hasNext())
     			{

@@ -1048,8 +1048,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 			{
 				Log.i(LogHelper.LogTag, "paycallback: retcode:" + retcode+" retmsg:"+retmsg);
 
-				JSONTokener jsonTokener = new JSONTokener(retmsg);
-				JSONObject jsonObject = new JSONObject(jsonTokener);
+				JSONObject jsonObject = new JSONObject(new JSONTokener(retmsg));
 
 				JSONObject data = jsonObject.getJSONObject("data");
 				UnityPlayer.UnitySendMessage(callbackGoName,"paycallback",data.toString());
@@ -1410,8 +1409,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 	public void AppsFlyerEventDataJson(String eventname,String eventdata)
 	{
 		try{
-			JSONTokener jsonTokener = new JSONTokener(eventdata);
-			JSONObject jsonObject = new JSONObject(jsonTokener);
+			JSONObject jsonObject = new JSONObject(new JSONTokener(eventdata));
 
 			Map<String, Object> eventValue = new HashMap<String,Object>();
 			
@@ -2106,8 +2104,7 @@ public void dopayother3(int price,String mark)
 				// sent as strings.
 				if(eventdata!=null && !"".equals(eventdata))
 				{
-					JSONTokener jsonTokener = new JSONTokener(eventdata);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(new JSONTokener(eventdata));
 					Iterator<String> iter = jsonObject.keys();
 					while(iter.hasNext())
 					{
